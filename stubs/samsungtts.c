@@ -1,7 +1,7 @@
 /*
  * Stand-in for libsamsungtts, the speech engine's native library on the device.
  * It holds only the JNI function that com.samsung.SMT.engine.SmtTTS calls, and
- * answers a fixed engine version. It needs no jni.h: the engine ignores its arguments.
+ * answers a fixed engine version. It needs no jni.h: it ignores its arguments.
  */
 
 #define ENGINE_VERSION 1
