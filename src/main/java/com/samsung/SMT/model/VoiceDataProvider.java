@@ -43,9 +43,9 @@ public class VoiceDataProvider extends ContentProvider {
 		
 		String langcode = "", variant = "", pkglang_version = "", engine_version = "0", min_engine_version = "0", prev_pkglang_version = "";
 		String notice_version = "";
-		SmtTTS ocrtts = new SmtTTS();
+		SmtTTS engine = new SmtTTS();
 		
-		if (!ocrtts.isValid()) {
+		if (!engine.isValid()) {
 			Log.e("SMTLanguagePack", "Invalid engine.");
 			return null;
 		}
@@ -55,7 +55,7 @@ public class VoiceDataProvider extends ContentProvider {
 		try {
 			langcode = getLocaleCode();
 			variant = getLanguageVariant();
-			engine_version = Integer.toString(ocrtts.getEngineVersion());
+			engine_version = Integer.toString(engine.getEngineVersion());
 			pkglang_version = getContext().getApplicationContext().getPackageManager().getPackageInfo(getContext().getApplicationContext().getPackageName(), 0).versionName;
 
 			if (preferences == null)
@@ -76,7 +76,7 @@ public class VoiceDataProvider extends ContentProvider {
 			e.printStackTrace();
 		}
 
-		Log.i("SMTLanguagePack", String.format("[%s][%s][%s][vDB=%s:%s][vENGINE=%s][NOTICE=%s]", getContext().getApplicationContext().getPackageName(), langcode, variant, prev_pkglang_version, pkglang_version, ocrtts.getEngineVersion(), notice_version));
+		Log.i("SMTLanguagePack", String.format("[%s][%s][%s][vDB=%s:%s][vENGINE=%s][NOTICE=%s]", getContext().getApplicationContext().getPackageName(), langcode, variant, prev_pkglang_version, pkglang_version, engine.getEngineVersion(), notice_version));
 
 		MatrixCursor ret = new MatrixCursor(COLUMN_NAMES);
 		ret.addRow(new String[] { 
