@@ -130,10 +130,10 @@ public class VoiceDataProvider extends ContentProvider {
 
 			if (assets.length == 0) {
 				int last = path.lastIndexOf('/');
-				String ext_check = (last != -1) ? path.substring(last + 1, path.length()) : path;
+				String fileName = (last != -1) ? path.substring(last + 1) : path;
 				// Only the last path segment is checked, against the listed extensions,
 				// case-insensitively.
-				if (ext_check.matches("^(\\w*)?(\\.)?((?i)am|(?i)dt|(?i)qs|(?i)cfg|(?i)lng|(?i)ivc|(?i)skips|(?i)cart|(?i)qs|(?i)bin|(?i)cache)(\\.)?(\\w*)?$"))
+				if (fileName.matches("^(\\w*)?(\\.)?((?i)am|(?i)dt|(?i)qs|(?i)cfg|(?i)lng|(?i)ivc|(?i)skips|(?i)cart|(?i)qs|(?i)bin|(?i)cache)(\\.)?(\\w*)?$"))
 					assetsList.add(path);
 			} else {
 				for (String asset : assets) {
@@ -278,14 +278,14 @@ public class VoiceDataProvider extends ContentProvider {
 		
 		// The URI path without its leading slash is the suffix to look for; "NOTICE" instead
 		// searches the NOTICE directory for the highest version name.
-		String rootPath = uri.getPath().substring(1, uri.getPath().length());
-		String safePath = "";
-		if (rootPath.equals("NOTICE")) {
-			rootPath = getNoticeVersion();
-			safePath = "NOTICE";
+		String suffix = uri.getPath().substring(1);
+		String searchRoot = "";
+		if (suffix.equals("NOTICE")) {
+			suffix = getNoticeVersion();
+			searchRoot = "NOTICE";
 		}
 
-		String assetPath = findAssetPath(safePath, rootPath);
+		String assetPath = findAssetPath(searchRoot, suffix);
 		if (assetPath != null && !assetPath.equals("")) {
 			try {
 				// If opening fails, null is returned instead of throwing.
