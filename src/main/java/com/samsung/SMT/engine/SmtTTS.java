@@ -20,5 +20,5 @@ public class SmtTTS {
 
     public boolean isValid() {
         return mValidation;
-    };
+    }
 }

@@ -124,7 +124,7 @@ public class VoiceDataProvider extends ContentProvider {
 		return null;
 	}
 
-	private void collectVoiceDataPaths(ArrayList assetsList, String path) {
+	private void collectVoiceDataPaths(ArrayList<String> assetsList, String path) {
 		try {
 			String[] assets = getContext().getAssets().list(path);
 
@@ -309,10 +309,10 @@ public class VoiceDataProvider extends ContentProvider {
 		if (projection != null && projection[0] != null && !"".equals(projection[0])) {
 			try {
 				if (projection[0].equals("voice_data_lists")) {
-					ArrayList assetsList = new ArrayList();
+					ArrayList<String> assetsList = new ArrayList<>();
 					collectVoiceDataPaths(assetsList, "");
 					// The found paths become the column names of a cursor with no rows.
-					ret = new MatrixCursor((String[]) assetsList.toArray(new String[assetsList.size()]));
+					ret = new MatrixCursor(assetsList.toArray(new String[assetsList.size()]));
 				}
 				else if (projection[0].equals("voice_data_info")) {
 					ret = buildInfoCursor();
